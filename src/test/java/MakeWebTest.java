@@ -76,8 +76,8 @@ class MakeWebTest {
 
 	@Test
 	void siteMapFillsTheTableWithTheFolderTree() throws Exception {
-		Path top = Files.createDirectories(dir.resolve("site/Sub"));
-		top = top.getParent();
+		Path top = dir.resolve("site");
+		Files.createDirectories(top.resolve("Sub"));
 		Files.writeString(top.resolve("b.txt"), "bb");
 		Files.writeString(top.resolve("A.txt"), "a");
 		Files.writeString(top.resolve("Sub/c.txt"), "ccc");

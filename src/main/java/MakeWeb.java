@@ -229,6 +229,11 @@ public class MakeWeb {
 			File childFile, childFiles[];
 			long length, date;
 			childFiles = parentDir.listFiles();
+			// A folder that is missing or cannot be read adds no entries.
+			if (childFiles == null) {
+				System.out.println("Cannot read folder: "+parentDir);
+				return;
+			}
 			// Entries are sorted by name, ignoring case, so ids follow that order within each
 			// directory.
 			Arrays.sort(childFiles, new Comparator<File>(){

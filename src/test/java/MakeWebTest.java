@@ -92,6 +92,9 @@ class MakeWebTest {
 				MakeWeb.table("select entryid, name, type, path, parentid from sitemap order by entryid"));
 		assertEquals(List.of(List.of("1"), List.of("2"), List.of("3")),
 				MakeWeb.table("select length from sitemap where type = 0 order by entryid"));
+
+		MakeWeb.SiteMap.main(db.toString(), "sitemap", dir.resolve("missing").toString());
+		assertEquals(List.of(), MakeWeb.table("select * from sitemap"));
 	}
 
 	@Test

@@ -221,6 +221,12 @@ public class MakeWeb {
 				stat.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				// Undo the begin, so later statements on this connection are not kept in it.
+				try {
+					conn.createStatement().executeUpdate("rollback");
+				} catch (SQLException e2) {
+					e2.printStackTrace();
+				}
 			}
 		}
 		void siteMap(File parentDir, int parent, FileCallBack callBack) {

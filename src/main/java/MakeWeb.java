@@ -32,6 +32,7 @@ public class MakeWeb {
 		} catch (SQLException e) {
 			System.out.println("Bad SQL statement in table function:");
 			System.out.println(query);
+			stat.close();
 			throw e;
 		}
 		
@@ -134,6 +135,7 @@ public class MakeWeb {
 						} catch (SQLException e) {
 							System.out.println("In pageset: "+pageset+" filename: "+
 									filename+" command: "+s);
+							stat.close();
 							throw e;
 						}
 						stat.close();

@@ -324,10 +324,10 @@ public class MakeWeb {
 			File top = new File(root);
 			new SiteMap(conn, "sitemap", top);
 		}
-		ArrayList<String> subs = new ArrayList<String>();
+		ArrayList<String> pagesets = new ArrayList<String>();
         for (int i=index; i<args.length; i++)
-			subs.add(args[i]);
-        make(subs.toArray(new String[0]));
+			pagesets.add(args[i]);
+        make(pagesets.toArray(new String[0]));
 		System.out.println("Done.");
     }
 }

@@ -186,10 +186,9 @@ public class MakeWeb {
 			}
 		}
 		static String relativePath(String prefix, String absolute) {
-			int index;
 			// The prefix must match at the start and be shorter than the path. For example,
 			// "/site" and "/site/a/b" give "a/b". Any other path comes back unchanged.
-			if ((index = absolute.indexOf(prefix)) == 0 && 
+			if (absolute.indexOf(prefix) == 0 && 
 					prefix.length() != absolute.length()) {
 				String suffix = absolute.substring(prefix.length());
 				if (suffix.charAt(0) == File.separatorChar)
